@@ -118,8 +118,9 @@ public final class ExpressionEvaluator {
 							(base!=16 && functionNamesUpper[functionNum].equals(s1.substring(stringPos,stringPos+tokenLength))))){
 							Operand operand2=new Operand();
 							// check to see for operator that are in a hyperbolic case
-							if (functionNum>=5 && functionNum<=11 && (stringPos+tokenLength+1<=s1.length() && (s1.charAt(stringPos+tokenLength)=='h' || s1.charAt(stringPos+tokenLength)=='H'))){
+							if (functionNum>=6 && functionNum<=11 && (stringPos+tokenLength+1<=s1.length() && (s1.charAt(stringPos+tokenLength)=='h' || s1.charAt(stringPos+tokenLength)=='H'))){
 								functionNum=functionNum+25; // add 25 to signify the hyperbolic case, that's why h is right after the last letter of the function name
+								tokenLength++; // the token takes the h with it
 							}
 							operand2.setText(s1.substring(stringPos,stringPos+tokenLength));
 							operand2.setIndex(functionNum);
@@ -181,7 +182,7 @@ public final class ExpressionEvaluator {
 			top2stack=new Real();
 		Object[] stack;
 		stack=null;
-		for (currentOperatorNum=0;currentOperatorNum<functionNames.length;currentOperatorNum++){
+		for (currentOperatorNum=0;currentOperatorNum<=36;currentOperatorNum++){ // 31 to 36: the hyperbolic functions, applied last
 			currentOperatorText=textPos;
 			while (currentOperatorText<tokens.size() && !(inBrackets && ((calculateFromLeft && isTokenTextAt(currentOperatorText,")")) || (!calculateFromLeft && isTokenTextAt(currentOperatorText,"(")))))
 			{
@@ -208,7 +209,7 @@ public final class ExpressionEvaluator {
 					} else if ((lastOperatorText>=5 && lastOperatorText<=14) || (lastOperatorText>=31 && lastOperatorText<=36)){// token is one operand operator
 						top1stack=operandValue(currentOperatorText,true);
 						if (top1stack==null){
-							errorMessage=errorMessage+"\n value missing in "+functionNames[lastOperatorText];
+							errorMessage=errorMessage+"\n value missing in "+functionNames[lastOperatorText%25];
 							return;
 						}
 						if (top1stack.special==1) {
@@ -378,7 +379,7 @@ public final class ExpressionEvaluator {
 						pendingSolve=true;
 					}
 
-					if (keepParens) return;
+					if (keepParens && !inBrackets && lastOperatorText!=4) return;	// a minus and a bracket's inside don't end a step
 				}
 				if (calculateFromLeft) currentOperatorText++;
 				else				   currentOperatorText--;
@@ -399,8 +400,8 @@ public final class ExpressionEvaluator {
 			}
 			else if (isOperatorAt(currentToken)){
 				int operatorNum;
-				if ((operatorNum=((Operand)tokens.elementAt(currentToken)).getIndex())>=25)
-					outputStatus=outputStatus+functionNames[operatorNum]+"h";
+				if ((operatorNum=((Operand)tokens.elementAt(currentToken)).getIndex())>=31)
+					outputStatus=outputStatus+functionNames[operatorNum-25]+"h";
 				else
 					outputStatus=outputStatus+functionNames[operatorNum];
 			}

@@ -51,11 +51,14 @@ public final class PlotCanvas
 		parser=new ExpressionEvaluator();
 		setCommandListener(this);
 		addCommand(calculator.backCommand);
-		Display.getDisplay(calculator).setCurrent(this);
 		cursor=new Real(xMin);
+		Display.getDisplay(calculator).setCurrent(this);
   }
   public final void run() {
 		int n=steps;
+		// setCurrent lands a moment later, and the repaints of a canvas not yet shown are lost.
+		while (!isShown())
+			try { Thread.sleep(10); } catch (InterruptedException e) { return; }
 		// Runs steps+1 frames so that both xMin and xMax get sampled.
 		for (int i=0;i<n+1;i++) {
 			repaint();

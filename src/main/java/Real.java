@@ -89,16 +89,16 @@ public final class Real {
     while( e < 0 )
       {
 	long temp = m;
-	m /= Calculator.defaultBase;
+	m /= ExpressionEvaluator.defaultBase;
 	e++;
-	if( temp != Calculator.defaultBase * m )
+	if( temp != ExpressionEvaluator.defaultBase * m )
 	  return false;
       }
     for( ; e > 0; e-- )
       {
-	if( m >  Long.MAX_VALUE / Calculator.defaultBase )
+	if( m >  Long.MAX_VALUE / ExpressionEvaluator.defaultBase )
 	  return false;
-	m *= Calculator.defaultBase;
+	m *= ExpressionEvaluator.defaultBase;
       }
     return true;
   }
@@ -109,9 +109,9 @@ public final class Real {
     long m = mantissa;
 
     for( ; e < 0; e++ )
-      m /= Calculator.defaultBase;
+      m /= ExpressionEvaluator.defaultBase;
     for( ; e > 0; e-- )
-      m *= Calculator.defaultBase;
+      m *= ExpressionEvaluator.defaultBase;
     return m;
   }
 
@@ -121,10 +121,10 @@ public final class Real {
       return;
     // Trailing zero digits move into the exponent, stopping at 0. In base 10, (1200, -3) becomes
     // (12, -1) and (1000, -2) becomes (10, 0).
-    while( r.mantissa % Calculator.defaultBase == 0 &&
+    while( r.mantissa % ExpressionEvaluator.defaultBase == 0 &&
 	   r.exponent < 0x7fffffff && r.exponent != 0 )
     {
-      r.mantissa = r.mantissa / Calculator.defaultBase;
+      r.mantissa = r.mantissa / ExpressionEvaluator.defaultBase;
       r.exponent++;
     }
   }
@@ -141,23 +141,29 @@ public final class Real {
       return "Infinity";
     if( special == 3 )
       return "Negative infinity";
-    int oldDefaultBase = Calculator.defaultBase;
-    Calculator.defaultBase = Calculator.outputBase;
+    int oldDefaultBase = ExpressionEvaluator.defaultBase;
+    ExpressionEvaluator.defaultBase = ExpressionEvaluator.outputBase;
     Real r = new Real( mantissa );
     // Here the stored exponent counts powers of two: value = mantissa * 2^exponent, computed in
     // the output base.
     r = r.multiply( powInt( new Real(2), exponent ));
     if( r.exponent != 0 )
       {
-	while( Math.abs(r.mantissa) < Long.MAX_VALUE / Calculator.defaultBase )
+	while( Math.abs(r.mantissa) < Long.MAX_VALUE / ExpressionEvaluator.defaultBase )
 	  {
-	    r.mantissa *= Calculator.defaultBase;
+	    r.mantissa *= ExpressionEvaluator.defaultBase;
 	    r.exponent--;
 	  }
 
 	// Rounding term is the mantissa of 2^precision; it is added, then one digit more than it has
 	// is cut. With precision 22 and base 10, rnd is 4194304 (7 digits) and 8 digits are cut.
-	long rnd = powInt( new Real(2), Calculator.precision ).mantissa;
+	long rnd = powInt( new Real(2), ExpressionEvaluator.precision ).mantissa;
+	// Where adding rnd would overflow, one digit is cut first.
+	if( Math.abs( r.mantissa ) > Long.MAX_VALUE - rnd )
+	  {
+	    r.mantissa /= ExpressionEvaluator.defaultBase;
+	    r.exponent++;
+	  }
 	if( r.mantissa > 0 )
 	  r.mantissa += rnd;
 	else
@@ -166,13 +172,13 @@ public final class Real {
 	int j = 0;
 	while( l > 1 )
 	  {
-	    l /= Calculator.defaultBase;
+	    l /= ExpressionEvaluator.defaultBase;
 	    j++;
 	  }
 	j++;
 	for( int i = 0; i < j; i++ )
 	  {
-	    r.mantissa /= Calculator.defaultBase;
+	    r.mantissa /= ExpressionEvaluator.defaultBase;
 	    r.exponent++;
 	  }
 	normalize( r );
@@ -181,7 +187,7 @@ public final class Real {
     boolean neg = false;
     // Base 10 uses Java's decimal form, sign included; other bases are built digit by digit with A
     // to F for 10 to 15.
-    if( Calculator.defaultBase == 10 )
+    if( ExpressionEvaluator.defaultBase == 10 )
       s += r.mantissa;
     else
       {
@@ -193,8 +199,8 @@ public final class Real {
 	  }
 	while( l != 0 )
 	  {
-	    long ll = l % Calculator.defaultBase;
-	    l /= Calculator.defaultBase;
+	    long ll = l % ExpressionEvaluator.defaultBase;
+	    l /= ExpressionEvaluator.defaultBase;
 	    if( ll < 10 )
 	      s = ll + s;
 	    else
@@ -218,7 +224,7 @@ public final class Real {
 	  }
       }
     int len = s.length();
-    if( Calculator.defaultBase == 10 )
+    if( ExpressionEvaluator.defaultBase == 10 )
       if( r.mantissa < 0 )
 	{
 	  neg = true;
@@ -244,15 +250,15 @@ public final class Real {
 	      }
 	    else
 	      s = s.substring( 0, 1 ) + "." + s.substring( 1 ) + " * " 
-		  + Calculator.defaultBase + "^" + "-" + (k - len + 1);
+		  + ExpressionEvaluator.defaultBase + "^" + "-" + (k - len + 1);
 	}
       else
 	s = s.substring( 0, 1 ) + "." + s.substring( 1 ) + " * " 
-	  + Calculator.defaultBase + "^" + (r.exponent + len - 1);
+	  + ExpressionEvaluator.defaultBase + "^" + (r.exponent + len - 1);
       }
     if( neg )
       s = "-" + s;
-    Calculator.defaultBase = oldDefaultBase;
+    ExpressionEvaluator.defaultBase = oldDefaultBase;
     return s;
   }
 
@@ -288,13 +294,13 @@ public final class Real {
 	if( Math.abs(x.exponent) == Integer.MAX_VALUE ||
 	    Math.abs(y.exponent) == Integer.MAX_VALUE )
 	  {
-	    Calculator.errorMessage += " boundaries overrun ";
+	    ExpressionEvaluator.errorMessage += " boundaries overrun ";
 	    return new Real( 0, 0, 1 );
 	  }
 	
-	x.mantissa /= Calculator.defaultBase;
+	x.mantissa /= ExpressionEvaluator.defaultBase;
 	x.exponent++;
-	y.mantissa /= Calculator.defaultBase;
+	y.mantissa /= ExpressionEvaluator.defaultBase;
 	y.exponent++;
       }
     return new Real( x.mantissa + y.mantissa, x.exponent );
@@ -340,18 +346,18 @@ public final class Real {
 
     // Only products that would pass Long.MAX_VALUE take the split path; the plain product at the
     // end is exact.
-    if( ( Math.abs( xm ) ) > Long.MAX_VALUE / am )
+    if( ( Math.abs( xm ) ) > Long.MAX_VALUE / Math.abs( am ) )
       {
-	while( Math.abs(xm) < Long.MAX_VALUE / Calculator.defaultBase )
+	while( Math.abs(xm) < Long.MAX_VALUE / ExpressionEvaluator.defaultBase )
 	  {
-	    xm *= Calculator.defaultBase;
+	    xm *= ExpressionEvaluator.defaultBase;
 	    ex--;
 	  }
 	long xh = xm / 0x100000000L;
 	long xl = xm & 0x00000000ffffffffL;
-	while( Math.abs(am) < Long.MAX_VALUE / Calculator.defaultBase )
+	while( Math.abs(am) < Long.MAX_VALUE / ExpressionEvaluator.defaultBase )
 	  {
-	    am *= Calculator.defaultBase;
+	    am *= ExpressionEvaluator.defaultBase;
 	    ay--;
 	  }
 	long ah = am / 0x100000000L;
@@ -360,15 +366,15 @@ public final class Real {
 	// Roughly xm*am / 2^64: the high-high product plus both cross terms shifted down by 2^32; the
 	// low-low term is dropped.
 	long result = xh * ah + xh * al / 0x100000000L + xl * ah / 0x100000000L;
-	while( Math.abs(result) < Long.MAX_VALUE / Calculator.defaultBase )
+	while( Math.abs(result) < Long.MAX_VALUE / ExpressionEvaluator.defaultBase )
 	  {
-	    result *= Calculator.defaultBase;
+	    result *= ExpressionEvaluator.defaultBase;
 	    ex--;
 	  }
 	long mask = 1;
-	while( mask < Long.MAX_VALUE / Calculator.defaultBase )
-	  mask *= Calculator.defaultBase;
-	long mask2 = mask / Calculator.defaultBase;
+	while( mask < Long.MAX_VALUE / ExpressionEvaluator.defaultBase )
+	  mask *= ExpressionEvaluator.defaultBase;
+	long mask2 = mask / ExpressionEvaluator.defaultBase;
 	long r1 = 0;
 	long r2 = 0;
 	// Doubling 64 times puts back the 2^64 taken off above. When result nears overflow a digit
@@ -376,11 +382,11 @@ public final class Real {
 	// result.
 	for( int j = 0; j < 64; j++ )
 	{
-	  if( Math.abs(result) > Long.MAX_VALUE / Calculator.defaultBase )
+	  if( Math.abs(result) > Long.MAX_VALUE / ExpressionEvaluator.defaultBase )
 	    {
-	      result /= Calculator.defaultBase;
+	      result /= ExpressionEvaluator.defaultBase;
 	      ex++;
-	      r2 = r2 / Calculator.defaultBase + ( result % Calculator.defaultBase ) * mask2; 
+	      r2 = r2 / ExpressionEvaluator.defaultBase + ( result % ExpressionEvaluator.defaultBase ) * mask2; 
 	    }
 	  result *= 2;
 	  r2 *= 2;
@@ -428,25 +434,25 @@ public final class Real {
       return new Real( ZERO );
     if( ya == 0 )
       {
-	Calculator.errorMessage += " division by zero ";
+	ExpressionEvaluator.errorMessage += " division by zero ";
 	return new Real( 0, 0, 1 );
       }
     if( Math.abs( ex ) - Math.abs( ay ) > Integer.MAX_VALUE )
       {
-	Calculator.errorMessage += " boundaries overrun ";
+	ExpressionEvaluator.errorMessage += " boundaries overrun ";
 	return new Real( 0, 0, 1 );
       }
       
     // Raise xm toward ya so the first quotient digit is nonzero; the steps counted in c are taken
     // off ex after the loop.
-    while( Math.abs( xm ) < Math.abs( ya ) && Math.abs( xm ) < Long.MAX_VALUE / Calculator.defaultBase )
+    while( Math.abs( xm ) < Math.abs( ya ) && Math.abs( xm ) < Long.MAX_VALUE / ExpressionEvaluator.defaultBase )
       {
-	xm *= Calculator.defaultBase;
+	xm *= ExpressionEvaluator.defaultBase;
 	c++;
       }
     if( Math.abs( xm ) < Math.abs( ya ))
       {
-	ya /= Calculator.defaultBase;
+	ya /= ExpressionEvaluator.defaultBase;
 	ay++;
       }
     xc = 0;
@@ -461,29 +467,29 @@ public final class Real {
 	r1 = xm % ya;
         xm = r1;
 	// Stops on an exact quotient or when xc has no room for another digit.
-	if(( xm == 0 ) || ( Math.abs(xc) > Long.MAX_VALUE / Calculator.defaultBase ))
+	if(( xm == 0 ) || ( Math.abs(xc) > Long.MAX_VALUE / ExpressionEvaluator.defaultBase ))
           break;
-	if( Math.abs( xm ) > Long.MAX_VALUE / Calculator.defaultBase )
+	if( Math.abs( xm ) > Long.MAX_VALUE / ExpressionEvaluator.defaultBase )
 	  {
-	    ya /= Calculator.defaultBase;
+	    ya /= ExpressionEvaluator.defaultBase;
 	    if( ay == Integer.MAX_VALUE )
 	      {
-		Calculator.errorMessage += " boundaries overrun ";
+		ExpressionEvaluator.errorMessage += " boundaries overrun ";
 		return new Real( 0, 0, 1 );
 	      }
 	    ay++;
 	  }
 	else
 	  {
-	    xm *= Calculator.defaultBase;
+	    xm *= ExpressionEvaluator.defaultBase;
 	    if( Math.abs(ex) == Integer.MAX_VALUE )
 	      {
-		Calculator.errorMessage += " boundaries overrun ";
+		ExpressionEvaluator.errorMessage += " boundaries overrun ";
 		return new Real( 0, 0, 1 );
 	      }
 	    ex--;
 	  }
-	xc *= Calculator.defaultBase;
+	xc *= ExpressionEvaluator.defaultBase;
       }
     while( true );
     for( ; c > 0; c-- )
@@ -504,27 +510,27 @@ public final class Real {
       {
 	if( x.exponent > y.exponent )
 	  {
-	    if( Math.abs(x.mantissa) <= Long.MAX_VALUE / Calculator.defaultBase )
+	    if( Math.abs(x.mantissa) <= Long.MAX_VALUE / ExpressionEvaluator.defaultBase )
 	      {
-		x.mantissa *= Calculator.defaultBase;
+		x.mantissa *= ExpressionEvaluator.defaultBase;
 		x.exponent--;
 	      }
 	    else
 	      {
-		y.mantissa /= Calculator.defaultBase;
+		y.mantissa /= ExpressionEvaluator.defaultBase;
 		y.exponent++;
 	      }
 	  }
 	else
 	  {
-	    if( Math.abs(y.mantissa) <= Long.MAX_VALUE / Calculator.defaultBase )
+	    if( Math.abs(y.mantissa) <= Long.MAX_VALUE / ExpressionEvaluator.defaultBase )
 	      {
-		y.mantissa *= Calculator.defaultBase;
+		y.mantissa *= ExpressionEvaluator.defaultBase;
 		y.exponent--;
 	      }
 	    else
 	      {
-		x.mantissa /= Calculator.defaultBase;
+		x.mantissa /= ExpressionEvaluator.defaultBase;
 		x.exponent++;
 	      }
 	  }
@@ -655,7 +661,7 @@ public final class Real {
   public final Real exp()
   {
     // Sets the global precision that toString rounds with, so it persists after this call.
-    Calculator.precision = 22;
+    ExpressionEvaluator.precision = 22;
     Real x = new Real( mantissa, exponent );
     // Added before toScaledLong truncates, ±(1,-1) rounds k to the nearest integer when exponents
     // count powers of two.
@@ -775,10 +781,10 @@ public final class Real {
   {
     Real x = new Real( mantissa, exponent );
     Real c = x.cos();
-    // A cosine below (1,-17), negative ones included, gives NaN.
-    if( c.lessThan( new Real( 1, -17 )) )
+    // A cosine within (1,-17) of zero gives NaN; abs() works on a copy, c is still needed.
+    if( new Real( c ).abs().lessThan( new Real( 1, -17 )) )
       {
-	Calculator.errorMessage += " error in tan() ";
+	ExpressionEvaluator.errorMessage += " error in tan() ";
         return new Real( 0, 0, 1 );
       }
     Real s = x.sin();
@@ -800,7 +806,7 @@ public final class Real {
     Real x = new Real( mantissa, exponent );
     if( x.lessThan( ONE.negate() ) || x.greaterThan( ONE ) )
       {
-	Calculator.errorMessage += " error in asin() ";
+	ExpressionEvaluator.errorMessage += " error in asin() ";
         return new Real( 0, 0, 1 );
       }
     if( x.isEqualTo( ONE.negate() ) )
@@ -922,11 +928,11 @@ public final class Real {
 	n = a.toLong();
        if( n > 10000 )
 	 {
-	   Calculator.errorMessage += " fac() would take to long";
+	   ExpressionEvaluator.errorMessage += " fac() would take to long";
 	   return new Real( 0, 0, 1 );
 	 }
        else
-	 Calculator.errorMessage += " (Stirling estimate)";
+	 ExpressionEvaluator.errorMessage += " (Stirling estimate)";
        // Stirling: n! = (2*n*pi)^(1/2) * (n/e)^n * (1 + 1/12n)
        result = PI.multiply(2).multiply( n ).sqrt().multiply( new Real( n ).divide( E ).pow( new Real( n )).multiply( ONE.add( ONE.divide( new Real( n ).multiply( 12 )))));
        return result;

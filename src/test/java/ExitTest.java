@@ -1,0 +1,19 @@
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class ExitTest {
+	@Test
+	public void exitClosesTheStoreAndEndsTheMidlet() throws Exception {
+		InfixCalc midlet = Phone.start();
+		Phone.formula().setString("2p5");
+		Phone.press("InfixCalc", "Menu");
+		Phone.select("Menu", 2);
+		Phone.select("Menu", 5);
+		// a closed store reads as empty
+		assertTrue(midlet.loadFormulas().isEmpty());
+		assertNull(MIDletBridge.getMIDletContext(midlet));
+	}
+}
