@@ -3,7 +3,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** The evaluator's rules that the jobs rest on, through Eval on the main form. */
 public class EvalRulesTest {
@@ -15,11 +14,6 @@ public class EvalRulesTest {
 	@After
 	public void defaultOptions() throws Exception {
 		Phone.options(0, false, 2, 2);
-	}
-
-	static void assertStartsWith(String expected, String formula) throws Exception {
-		String result = Phone.eval(formula);
-		assertTrue(formula + " gave" + result, result.startsWith(expected));
 	}
 
 	/** Eval again and again, as long as the shown formula changes; returns the last one */
@@ -64,18 +58,18 @@ public class EvalRulesTest {
 
 	@Test
 	public void angleUnits() throws Exception {
-		assertStartsWith(" = 0.5000000", "sin30");
+		Phone.assertStartsWith(" = 0.5000000", "sin30");
 		assertEquals(" = 1.414213562373095 45 ", Phone.eval("1pol1"));
 		Phone.options(1, false, 2, 2);
 		assertEquals(" = 1.570796326794896 ", Phone.eval("asin1"));
 		Phone.options(2, false, 2, 2);
 		assertEquals(" = 100 ", Phone.eval("acos0"));
-		assertStartsWith(" = 1.0000000", "sin100");
+		Phone.assertStartsWith(" = 1.0000000", "sin100");
 	}
 
 	@Test
 	public void tanOfANegativeCosineAndErrorsNearZero() throws Exception {
-		assertStartsWith(" = -0.99999", "tan135");
+		Phone.assertStartsWith(" = -0.99999", "tan135");
 		assertEquals(" = 1 ", Phone.eval("tan225"));
 		assertEquals(" error in tan() ", Phone.eval("tan90"));
 		assertEquals(" error in tan() ", Phone.eval("tan270"));
@@ -93,13 +87,13 @@ public class EvalRulesTest {
 
 	@Test
 	public void hyperbolicFunctionsComeLast() throws Exception {
-		assertStartsWith(" = 1.17520", "sinh1");
-		assertStartsWith(" = 1.54308", "cosh1");
-		assertStartsWith(" = 0.76159", "tanh1");
-		assertStartsWith(" = 0.88137", "asinh1");
-		assertStartsWith(" = 1.31695", "acosh2");
-		assertStartsWith(" = 0.54930", "atanh0.5");
-		assertStartsWith(" = 3.62686", "sinh1+1");
+		Phone.assertStartsWith(" = 1.17520", "sinh1");
+		Phone.assertStartsWith(" = 1.54308", "cosh1");
+		Phone.assertStartsWith(" = 0.76159", "tanh1");
+		Phone.assertStartsWith(" = 0.88137", "asinh1");
+		Phone.assertStartsWith(" = 1.31695", "acosh2");
+		Phone.assertStartsWith(" = 0.54930", "atanh0.5");
+		Phone.assertStartsWith(" = 3.62686", "sinh1+1");
 		assertEquals(" = 2 ", Phone.eval("sqrth4"));
 	}
 

@@ -8,9 +8,7 @@ public class ExitTest {
 	@Test
 	public void exitClosesTheStoreAndEndsTheMidlet() throws Exception {
 		InfixCalc midlet = Phone.start();
-		Phone.formula().setString("2p5");
-		Phone.press("InfixCalc", "Menu");
-		Phone.select("Menu", 2);
+		Phone.store("2p5");
 		Phone.select("Menu", 5);
 		// a closed store reads as empty
 		assertTrue(midlet.loadFormulas().isEmpty());

@@ -62,14 +62,12 @@ public class InfixCalcTest {
 		Phone.options(1, false, 3, 0);
 		assertEquals("number system:16 -> 2 \n = 10000 ", Phone.eval("0F+1"));
 		Phone.options(1, false, 2, 2);
-		assertTrue(Phone.eval("sin(pi/2)").startsWith(" = 1"));
+		Phone.assertStartsWith(" = 1", "sin(pi/2)");
 	}
 
 	@Test
 	public void storeSavesTheFormulaAndStaysOnTheMenu() throws Exception {
-		Phone.formula().setString("2p5");
-		Phone.press("InfixCalc", "Menu");
-		Phone.select("Menu", 2);
+		Phone.store("2p5");
 		Phone.sleep(100);
 		Phone.screen("Menu");
 		assertTrue(midlet.loadFormulas().contains("2p5"));
@@ -79,9 +77,7 @@ public class InfixCalcTest {
 	/** stores the formulas, then opens Menu, Load */
 	static List load(String[] formulas) throws Exception {
 		for (int i = 0; i < formulas.length; i++) {
-			Phone.formula().setString(formulas[i]);
-			Phone.press("InfixCalc", "Menu");
-			Phone.select("Menu", 2);
+			Phone.store(formulas[i]);
 			Phone.press("Menu", "Back");
 		}
 		Phone.press("InfixCalc", "Menu");

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.TextField;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -79,6 +80,18 @@ final class Phone {
 		List list = (List) screen(title);
 		list.setSelectedIndex(index, true);
 		midlet.commandAction(List.SELECT_COMMAND, list);
+	}
+
+	/** Menu, Store with this formula in the field; the menu stays */
+	static void store(String text) throws Exception {
+		formula().setString(text);
+		press("InfixCalc", "Menu");
+		select("Menu", 2);
+	}
+
+	static void assertStartsWith(String expected, String formula) throws Exception {
+		String result = eval(formula);
+		assertTrue(formula + " gave" + result, result.startsWith(expected));
 	}
 
 	static TextField formula() {
