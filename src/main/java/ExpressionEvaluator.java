@@ -146,7 +146,7 @@ public final class ExpressionEvaluator {
 		while ((currentPosition>=0 && currentPosition<tokens.size()) && !isNumberAt(currentPosition)){
 			if ((calculateForward && isTokenTextAt(currentPosition,"(")) ||
 				(!calculateForward && isTokenTextAt(currentPosition,")"))) {
-				if (withClear) setTokenText(currentPosition,"");
+				setTokenText(currentPosition,"");
 				applyOperators(calculateForward,currentPosition,true);
 				if (calculateForward) currentPosition--;
 				else				  currentPosition++;
@@ -189,7 +189,7 @@ public final class ExpressionEvaluator {
 				int lastOperatorText=((Operand)tokens.elementAt(currentOperatorText)).getIndex();
 				if ((isOperatorAt(currentOperatorText) && lastOperatorText==currentOperatorNum)){
          	if (lastOperatorText==4){	// token is minus
-						if (findOperand(currentOperatorText,false,false)==null){	// unary minus
+						if (findOperand(currentOperatorText,false,false)==null && !(currentOperatorText>0 && isTokenTextAt(currentOperatorText-1,"!"))){	// unary minus, unless a factorial is on its left
 							top1stack=operandValue(currentOperatorText,true);
 							if (top1stack==null){
 								errorMessage=errorMessage+"\n value missing in "+functionNames[lastOperatorText];
@@ -427,7 +427,7 @@ public final class ExpressionEvaluator {
 				}
 			}
 		}
-		if (errorMessage.equals("")) output=output+" = "+formatTokens();
+		if (errorMessage.equals("") || errorMessage.equals(" (Stirling estimate)")) output=output+" = "+formatTokens()+errorMessage;
 		else output=output+errorMessage;
 		return output;
 	}

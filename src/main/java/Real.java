@@ -931,7 +931,7 @@ public final class Real {
 	   ExpressionEvaluator.errorMessage += " fac() would take to long";
 	   return new Real( 0, 0, 1 );
 	 }
-       else
+       else if( ExpressionEvaluator.errorMessage.indexOf( " (Stirling estimate)" ) < 0 )
 	 ExpressionEvaluator.errorMessage += " (Stirling estimate)";
        // Stirling: n! = (2*n*pi)^(1/2) * (n/e)^n * (1 + 1/12n)
        result = PI.multiply(2).multiply( n ).sqrt().multiply( new Real( n ).divide( E ).pow( new Real( n )).multiply( ONE.add( ONE.divide( new Real( n ).multiply( 12 )))));

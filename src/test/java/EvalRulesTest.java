@@ -40,6 +40,8 @@ public class EvalRulesTest {
 		assertEquals(" = -5 ", Phone.eval("2-3-4"));
 		assertEquals(" = -5 ", Phone.eval("-(2+3)"));
 		assertEquals(" = -6 ", Phone.eval("2*-3"));
+		assertEquals(" = 0 ", Phone.eval("(1+2)-3"));
+		assertEquals(" = 4 ", Phone.eval("3!-2"));
 	}
 
 	@Test
@@ -83,6 +85,9 @@ public class EvalRulesTest {
 		assertEquals("\n value missing in sin", Phone.eval("sin"));
 		assertEquals("\n value missing in sin", Phone.eval("sinh"));
 		assertEquals("\nfactorial needs a value on the left", Phone.eval("!"));
+		assertEquals(" = 4.023872586811148 * 10^2567  (Stirling estimate)", Phone.eval("1000!"));
+		assertEquals(" = 1000.000000006946  (Stirling estimate)", Phone.eval("1000!/999!"));
+		assertEquals(" fac() would take to long", Phone.eval("10001!"));
 	}
 
 	@Test
