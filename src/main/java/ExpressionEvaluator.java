@@ -184,7 +184,7 @@ public final class ExpressionEvaluator {
 		stack=null;
 		for (currentOperatorNum=0;currentOperatorNum<=36;currentOperatorNum++){ // 31 to 36: the hyperbolic functions, applied last
 			currentOperatorText=textPos;
-			while (currentOperatorText<tokens.size() && !(inBrackets && ((calculateFromLeft && isTokenTextAt(currentOperatorText,")")) || (!calculateFromLeft && isTokenTextAt(currentOperatorText,"(")))))
+			while (currentOperatorText>=0 && currentOperatorText<tokens.size() && !(inBrackets && ((calculateFromLeft && isTokenTextAt(currentOperatorText,")")) || (!calculateFromLeft && isTokenTextAt(currentOperatorText,"(")))))
 			{
 				int lastOperatorText=((Operand)tokens.elementAt(currentOperatorText)).getIndex();
 				if ((isOperatorAt(currentOperatorText) && lastOperatorText==currentOperatorNum)){
@@ -252,7 +252,7 @@ public final class ExpressionEvaluator {
 							break;
 						case 3: // rand
 							Random r=new Random();
-							setTokenValue(currentOperatorText,new Real(r.nextLong(),-63));
+							setTokenValue(currentOperatorText,new Real(r.nextLong()>>>1,-63));
 							break;
 						case 5: // sqrt
 							 setTokenValue(currentOperatorText,top1stack.sqrt());
@@ -385,7 +385,7 @@ public final class ExpressionEvaluator {
 				else				   currentOperatorText--;
 			}
 		}
-		if ((currentOperatorText<tokens.size()) && ((calculateFromLeft && isTokenTextAt(currentOperatorText,")")) || (!calculateFromLeft && isTokenTextAt(currentOperatorText,"(")))) {
+		if ((currentOperatorText>=0 && currentOperatorText<tokens.size()) && ((calculateFromLeft && isTokenTextAt(currentOperatorText,")")) || (!calculateFromLeft && isTokenTextAt(currentOperatorText,"(")))) {
 			setTokenText(currentOperatorText,"");
 		}
 	}

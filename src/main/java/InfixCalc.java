@@ -403,6 +403,7 @@ public class InfixCalc extends MIDlet implements CommandListener {
 				while (re.hasNextElement()) {
 					vector.addElement(new String(re.nextRecord()));
 				}
+				re.destroy();
 			}
 		} catch (Exception e) {
 			System.err.println(e.toString());
@@ -424,6 +425,7 @@ public class InfixCalc extends MIDlet implements CommandListener {
 			}
 
 			recordStore.deleteRecord(re.nextRecordId());
+			re.destroy();
 		} catch (Exception e) {
 			System.err.println(e.toString());
 		}

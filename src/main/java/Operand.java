@@ -39,7 +39,7 @@ public final class Operand {
 		this.text = text;
 	}
 	public final void appendChar(char ch) {
-		this.text = "" + ch;
+		this.text = this.text + ch;
 	}
 	public final String getText() {
 		return this.text;

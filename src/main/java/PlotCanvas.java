@@ -55,12 +55,11 @@ public final class PlotCanvas
 		Display.getDisplay(calculator).setCurrent(this);
   }
   public final void run() {
-		int n=steps;
 		// setCurrent lands a moment later, and the repaints of a canvas not yet shown are lost.
 		while (!isShown())
 			try { Thread.sleep(10); } catch (InterruptedException e) { return; }
-		// Runs steps+1 frames so that both xMin and xMax get sampled.
-		for (int i=0;i<n+1;i++) {
+		// Runs steps+1 frames so that both xMin and xMax get sampled; the first frame caps steps.
+		for (int i=0;i<steps+1;i++) {
 			repaint();
 			serviceRepaints();
 		}

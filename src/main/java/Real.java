@@ -353,14 +353,14 @@ public final class Real {
 	    xm *= ExpressionEvaluator.defaultBase;
 	    ex--;
 	  }
-	long xh = xm / 0x100000000L;
+	long xh = xm >> 32;
 	long xl = xm & 0x00000000ffffffffL;
 	while( Math.abs(am) < Long.MAX_VALUE / ExpressionEvaluator.defaultBase )
 	  {
 	    am *= ExpressionEvaluator.defaultBase;
 	    ay--;
 	  }
-	long ah = am / 0x100000000L;
+	long ah = am >> 32;
 	long al = am & 0x00000000ffffffffL;
 
 	// Roughly xm*am / 2^64: the high-high product plus both cross terms shifted down by 2^32; the
@@ -378,8 +378,8 @@ public final class Real {
 	long r1 = 0;
 	long r2 = 0;
 	// Doubling 64 times puts back the 2^64 taken off above. When result nears overflow a digit
-	// moves into r2 and the exponent rises; once r2 passes 2*mask2, one unit is carried back into
-	// result.
+	// moves into r2 and the exponent rises; once r2 passes 2*mask2 either way, one unit of its
+	// sign is carried back into result.
 	for( int j = 0; j < 64; j++ )
 	{
 	  if( Math.abs(result) > Long.MAX_VALUE / ExpressionEvaluator.defaultBase )
@@ -390,9 +390,9 @@ public final class Real {
 	    }
 	  result *= 2;
 	  r2 *= 2;
-	  if( r2 > mask2 * 2 )
+	  if( Math.abs( r2 ) > mask2 * 2 )
 	    {
-	      result++;
+	      result += r2 > 0 ? 1 : -1;
 	      r2 /= 2;
 	    }
 	}
@@ -956,8 +956,8 @@ public final class Real {
     // n is the mantissa alone, so this expects exponent 0.
     n = mantissa;
 
-    h = new Real( n );
-    // n(n-1)...(n-k+1) / k!; for n = 5, k = 2: 5 * 4 = 20, divided by 2! gives 10.
+    h = new Real( k == 0 ? 1 : n );
+    // n(n-1)...(n-k+1) / k!, 1 for k = 0; for n = 5, k = 2: 5 * 4 = 20, divided by 2! gives 10.
     if( k < 200)
       {
 	for(int i = (int) k - 1; i > 0; i-- )
@@ -990,13 +990,12 @@ public final class Real {
 
   public final long gcd( long a, long b )
   {
-    do
+    while( b != 0 )
     {
       long c = remainder( a, b );
       a = b;
       b = c;
     }
-    while( b != 0 );
 
     if( a >= 0 )
       return a;

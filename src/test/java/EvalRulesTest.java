@@ -33,6 +33,7 @@ public class EvalRulesTest {
 		assertEquals(" = 4 ", Phone.eval("-2p2"));
 		assertEquals(" = 14 ", Phone.eval("2*(3+4)"));
 		assertEquals(" = 9 ", Phone.eval("(1+2)*3"));
+		assertEquals(" = 5 ", Phone.eval("2)+3"));
 	}
 
 	@Test
@@ -42,6 +43,13 @@ public class EvalRulesTest {
 		assertEquals(" = -6 ", Phone.eval("2*-3"));
 		assertEquals(" = 0 ", Phone.eval("(1+2)-3"));
 		assertEquals(" = 4 ", Phone.eval("3!-2"));
+		assertEquals(" = -10 ", Phone.eval("-2.5*4"));
+	}
+
+	@Test
+	public void binAndGcdWithZero() throws Exception {
+		assertEquals(" = 1 ", Phone.eval("5bin0"));
+		assertEquals(" = 12 ", Phone.eval("12gcd0"));
 	}
 
 	@Test
@@ -60,7 +68,7 @@ public class EvalRulesTest {
 
 	@Test
 	public void angleUnits() throws Exception {
-		Phone.assertStartsWith(" = 0.5000000", "sin30");
+		assertEquals(" = 0.5 ", Phone.eval("sin30"));
 		assertEquals(" = 1.414213562373095 45 ", Phone.eval("1pol1"));
 		Phone.options(1, false, 2, 2);
 		assertEquals(" = 1.570796326794896 ", Phone.eval("asin1"));
@@ -71,7 +79,7 @@ public class EvalRulesTest {
 
 	@Test
 	public void tanOfANegativeCosineAndErrorsNearZero() throws Exception {
-		Phone.assertStartsWith(" = -0.99999", "tan135");
+		assertEquals(" = -1 ", Phone.eval("tan135"));
 		assertEquals(" = 1 ", Phone.eval("tan225"));
 		assertEquals(" error in tan() ", Phone.eval("tan90"));
 		assertEquals(" error in tan() ", Phone.eval("tan270"));

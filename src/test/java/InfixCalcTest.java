@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -113,20 +114,24 @@ public class InfixCalcTest {
 		Phone.press("Menu", "Back");
 	}
 
+	static PlotCanvas canvas;
+
 	/** plots the formula with the plot form's default limits -2..2; returns the screen's pixels */
-	static int[][] plot(String formula, boolean onlyDots) throws Exception {
+	static int[][] plot(String formula, boolean onlyDots, String points) throws Exception {
 		Phone.formula().setString(formula);
 		Phone.press("InfixCalc", "Menu");
 		Phone.select("Menu", 3);
 		Form form = (Form) Phone.screen("Plot");
+		((TextField) form.get(5)).setString(points);
 		((ChoiceGroup) form.get(6)).setSelectedIndex(0, onlyDots);
 		Phone.press("Plot", "Eval");
-		PlotCanvas canvas = null;
+		canvas = null;
 		for (int i = 0; i < 500 && (canvas == null || canvas.frame <= canvas.steps); i++) {
 			Phone.sleep(10);
 			if (Phone.current() instanceof PlotCanvas)
 				canvas = (PlotCanvas) Phone.current();
 		}
+		Phone.sleep(300);
 		Image screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
 		int w = screen.getWidth(), h = screen.getHeight();
 		int[] rgb = new int[w * h];
@@ -155,7 +160,7 @@ public class InfixCalcTest {
 	public void plotDrawsAxesAndEachValueInItsNumberedColourThenBackReturnsToThePlotForm()
 			throws Exception {
 		// value 1, z, in red rises to the right; value 2, 1, in green is level; labels left of x 15
-		int[][] pixels = plot("z 1", false);
+		int[][] pixels = plot("z 1", false, "10");
 		int w = pixels.length, redLeft = -1, redRight = 0, redLeftY = 0, redRightY = 0, greenY = -1;
 		for (int x = 15; x < w; x++)
 			for (int y = 0; y < pixels[x].length; y++)
@@ -178,9 +183,12 @@ public class InfixCalcTest {
 
 	@Test
 	public void plotOnlyDotsDrawsOneDotAPoint() throws Exception {
-		int[][] pixels = plot("z", true);
+		int[][] pixels = plot("z", true, "10");
 		int red = count(pixels, 0xFF0000, 15, pixels.length);
 		assertTrue(red > 0 && red <= 4 * 12);
+		plot("z", true, "1000"); // more points than pixel columns: one frame a column, then it stops
+		assertEquals(canvas.getWidth(), canvas.steps);
+		assertTrue(canvas.frame <= canvas.steps + 2); // the paint on show is a frame too
 	}
 
 	@Test
