@@ -177,11 +177,8 @@ public final class ExpressionEvaluator {
 			currentOperatorNum,
 			currentOperatorText=0;
 		Real
-			stackTop=new Real(),
 			top1stack=new Real(),
 			top2stack=new Real();
-		Object[] stack;
-		stack=null;
 		for (currentOperatorNum=0;currentOperatorNum<=36;currentOperatorNum++){ // 31 to 36: the hyperbolic functions, applied last
 			currentOperatorText=textPos;
 			while (currentOperatorText>=0 && currentOperatorText<tokens.size() && !(inBrackets && ((calculateFromLeft && isTokenTextAt(currentOperatorText,")")) || (!calculateFromLeft && isTokenTextAt(currentOperatorText,"(")))))
@@ -417,7 +414,7 @@ public final class ExpressionEvaluator {
 		errorMessage="";
 		precision=5;
 		variable=new Real(1);
-		this.keepParens=keepParens;;
+		this.keepParens=keepParens;
 		tokenize(s1);
 		applyOperators(true,0,false);
 		if (keepParens==false){

@@ -58,7 +58,6 @@ public class InfixCalc extends MIDlet implements CommandListener {
 	Vector savedFormulas;
 
 	public InfixCalc() {
-		new Command("Select", Command.OK, 1);
 		// startApp may be called again after a pause; this flag makes the screens get built only
 		// once.
 		needsInit = true;

@@ -48,7 +48,6 @@ public final class PlotCanvas
 		this.xMax=xMax;
 		this.yMin=yMin;
 		this.yMax=yMax;
-		parser=new ExpressionEvaluator();
 		setCommandListener(this);
 		addCommand(calculator.backCommand);
 		cursor=new Real(xMin);

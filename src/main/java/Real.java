@@ -14,22 +14,13 @@ public final class Real {
 
   static
   {
-    new Real( 1996918623117814387L, -60 );
     PI = new Real( 7244019458077122842L, -61 );
     E = new Real( 3133965575612453542L, -60 );
     LN_2 = new Real( 799144290325165979L, -60 );
-    new Real( 1663314137230540311L, -60 );
-    new Real( 4611686019171649022L, -62 );
-    new Real( 6521908912666391107L, -62 );
-    new Real( 3260954456333195553L, -62 );
     ZERO = new Real();
     ONE = new Real( 1 );
     HALF_PI = new Real( 7244019458077122842L, -62 );
-    new Real( 7244019458077122842L, -63 );
-    new Real( 4829346305384748562L, -63 );
-    new Real( 4829346305384748562L, -64 );
     TWO_PI = new Real( 7244019458077122842L, -60 );
-    new Real( 7244019458077122842L, -59 );
   }
 
   public Real()
@@ -375,7 +366,6 @@ public final class Real {
 	while( mask < Long.MAX_VALUE / ExpressionEvaluator.defaultBase )
 	  mask *= ExpressionEvaluator.defaultBase;
 	long mask2 = mask / ExpressionEvaluator.defaultBase;
-	long r1 = 0;
 	long r2 = 0;
 	// Doubling 64 times puts back the 2^64 taken off above. When result nears overflow a digit
 	// moves into r2 and the exponent rises; once r2 passes 2*mask2 either way, one unit of its
@@ -1070,7 +1060,7 @@ public final class Real {
 
   public final String factorize()
   {
-    long a, b, c;
+    long a, b;
     int pos = 1;
     String result = "";
 
