@@ -351,10 +351,10 @@ public final class ExpressionEvaluator {
 							setTokenValue(currentOperatorText,(top1stack.multiply(top1stack).add(1).sqrt().add(top1stack)).ln());
 							break;
 						case 35: // acosh
-							setTokenValue(currentOperatorText,(top1stack.multiply(top1stack).subtract(new Real(1)).sqrt().add(top1stack)).ln());
+							setTokenValue(currentOperatorText,(top1stack.multiply(top1stack).subtract(Real.ONE).sqrt().add(top1stack)).ln());
 							break;
 						case 36: // atanh
-							setTokenValue(currentOperatorText,(top1stack.add(1).divide(new Real(1).subtract(top1stack))).ln().divide(2));
+							setTokenValue(currentOperatorText,(top1stack.add(1).divide(Real.ONE.subtract(top1stack))).ln().divide(2));
 							break;
           }
 					if (lastOperatorText!=14 && lastOperatorText!=25){

@@ -107,7 +107,7 @@ public final class PlotCanvas
 				if (parser.isNumberAt(i)){
 					Real value=(((Operand)parser.tokens.elementAt(i)).getNumber());
 					rowY=height-(int)((value.subtract(yMin).multiply(height)).divide(yMax.subtract(yMin)).toLong());
-					g.setColor(palette[pointIndex%6]);
+					g.setColor(palette[pointIndex%palette.length]);
 					if (dotsOnly){
 						g.fillRect(columnX,rowY,2,2);
 					} else {
@@ -118,7 +118,7 @@ public final class PlotCanvas
 						}
 					}
 					prevY[pointIndex++]=rowY;
-					if (pointIndex==20) pointIndex=0;
+					if (pointIndex==prevY.length) pointIndex=0;
 					if (frame==0){
 						// pointIndex is already incremented here, so the labels start at 1.
 						g.drawString(""+pointIndex,5,5+pointIndex*lineHeight,Graphics.BOTTOM | Graphics.LEFT);
