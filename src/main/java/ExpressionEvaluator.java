@@ -183,13 +183,13 @@ public final class ExpressionEvaluator {
 			currentOperatorText=textPos;
 			while (currentOperatorText>=0 && currentOperatorText<tokens.size() && !(inBrackets && ((calculateFromLeft && isTokenTextAt(currentOperatorText,")")) || (!calculateFromLeft && isTokenTextAt(currentOperatorText,"(")))))
 			{
-				int lastOperatorText=((Operand)tokens.elementAt(currentOperatorText)).getIndex();
-				if ((isOperatorAt(currentOperatorText) && lastOperatorText==currentOperatorNum)){
-         	if (lastOperatorText==4){	// token is minus
+				int operatorNum=((Operand)tokens.elementAt(currentOperatorText)).getIndex();
+				if ((isOperatorAt(currentOperatorText) && operatorNum==currentOperatorNum)){
+         	if (operatorNum==4){	// token is minus
 						if (findOperand(currentOperatorText,false,false)==null && !(currentOperatorText>0 && isTokenTextAt(currentOperatorText-1,"!"))){	// unary minus, unless a factorial is on its left
 							top1stack=operandValue(currentOperatorText,true);
 							if (top1stack==null){
-								errorMessage=errorMessage+"\n value missing in "+functionNames[lastOperatorText];
+								errorMessage=errorMessage+"\n value missing in "+functionNames[operatorNum];
 								return;
 							}
 							if (top1stack.special==1) {
@@ -203,10 +203,10 @@ public final class ExpressionEvaluator {
 						} else {
 							((Operand)tokens.elementAt(currentOperatorText)).setIndex(27);
 						}
-					} else if ((lastOperatorText>=5 && lastOperatorText<=14) || (lastOperatorText>=31 && lastOperatorText<=36)){// token is one operand operator
+					} else if ((operatorNum>=5 && operatorNum<=14) || (operatorNum>=31 && operatorNum<=36)){// token is one operand operator
 						top1stack=operandValue(currentOperatorText,true);
 						if (top1stack==null){
-							errorMessage=errorMessage+"\n value missing in "+functionNames[lastOperatorText%25];
+							errorMessage=errorMessage+"\n value missing in "+functionNames[operatorNum%25];
 							return;
 						}
 						if (top1stack.special==1) {
@@ -215,15 +215,15 @@ public final class ExpressionEvaluator {
 							setTokenValue(currentOperatorText,specialHandler);
 							return;
 						}
-         	} else if (lastOperatorText>=16){ // token is two operand operator
+         	} else if (operatorNum>=16){ // token is two operand operator
 						top2stack=operandValue(currentOperatorText,false);
 						top1stack=operandValue(currentOperatorText,true);
 						if (top2stack==null){
-							errorMessage=errorMessage+"\nleft value missing in "+functionNames[lastOperatorText];
+							errorMessage=errorMessage+"\nleft value missing in "+functionNames[operatorNum];
 							return;
 						}
 						if (top1stack==null){
-							errorMessage=errorMessage+"\n right value missing in "+functionNames[lastOperatorText];
+							errorMessage=errorMessage+"\n right value missing in "+functionNames[operatorNum];
 							return;
 						}
 						if (top2stack.special==1 || top1stack.special==1) {
@@ -233,11 +233,11 @@ public final class ExpressionEvaluator {
 							return;
 						}
 					}
-					if ((lastOperatorText==6 || lastOperatorText==7 || lastOperatorText==8 || lastOperatorText==19) && (angleMode==0))
+					if ((operatorNum==6 || operatorNum==7 || operatorNum==8 || operatorNum==19) && (angleMode==0))
 						top1stack=(top1stack.multiply(Real.PI)).divide(180);
-					else if ((lastOperatorText==6 || lastOperatorText==7 || lastOperatorText==8 || lastOperatorText==19) && (angleMode==2))
+					else if ((operatorNum==6 || operatorNum==7 || operatorNum==8 || operatorNum==19) && (angleMode==2))
 						top1stack=(top1stack.multiply(Real.PI)).divide(200);
-					switch(lastOperatorText){
+					switch(operatorNum){
 						case 0: // pi
 							setTokenValue(currentOperatorText,Real.PI);
 							break;
@@ -261,10 +261,10 @@ public final class ExpressionEvaluator {
 							 setTokenValue(currentOperatorText,top1stack.cos());
 							 break;
 						case 8: // tan
-							 setTokenValue(currentOperatorText,top1stack.tan2());
+							 setTokenValue(currentOperatorText,top1stack.tan());
 							 break;
 						case 9: // asin
-							 top1stack=top1stack.asin2();
+							 top1stack=top1stack.asin();
 							 break;
 						case 10: // acos
 							 top1stack=top1stack.acos();
@@ -357,17 +357,17 @@ public final class ExpressionEvaluator {
 							setTokenValue(currentOperatorText,(top1stack.add(1).divide(Real.ONE.subtract(top1stack))).ln().divide(2));
 							break;
           }
-					if (lastOperatorText!=14 && lastOperatorText!=25){
+					if (operatorNum!=14 && operatorNum!=25){
 						setTokenText(currentOperatorText,"");
 					}
-					if (lastOperatorText==9 || lastOperatorText==10 || lastOperatorText==11 || lastOperatorText==18){
-						if (lastOperatorText==18) currentOperatorText++;
+					if (operatorNum==9 || operatorNum==10 || operatorNum==11 || operatorNum==18){
+						if (operatorNum==18) currentOperatorText++;
 						if (angleMode==0)			 setTokenValue(currentOperatorText,(top1stack.multiply(180)).divide(Real.PI));
 						else if (angleMode==2) {top1stack=top1stack.multiply(200).divide(Real.PI); setTokenValue(currentOperatorText,top1stack);}
 						else								 setTokenValue(currentOperatorText,top1stack);
-						if (lastOperatorText==18) currentOperatorText--;
+						if (operatorNum==18) currentOperatorText--;
           }
-					if (!pendingSolve && isOperatorAt(currentOperatorText) && (lastOperatorText==25) && keepParens && top2stack.fitsLong() && top1stack.fitsLong()){
+					if (!pendingSolve && isOperatorAt(currentOperatorText) && (operatorNum==25) && keepParens && top2stack.fitsLong() && top1stack.fitsLong()){
 						Real integerHandler=new Real(); long gcd;
 						gcd=integerHandler.gcd(top2stack.toLong(),top1stack.toLong());
 						setTokenValue(currentOperatorText-1,new Real(top2stack.toLong()/gcd));
@@ -376,7 +376,7 @@ public final class ExpressionEvaluator {
 						pendingSolve=true;
 					}
 
-					if (keepParens && !inBrackets && lastOperatorText!=4) return;	// a minus and a bracket's inside don't end a step
+					if (keepParens && !inBrackets && operatorNum!=4) return;	// a minus and a bracket's inside don't end a step
 				}
 				if (calculateFromLeft) currentOperatorText++;
 				else				   currentOperatorText--;

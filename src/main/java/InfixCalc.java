@@ -206,9 +206,9 @@ public class InfixCalc extends MIDlet implements CommandListener {
 				// to int for PlotCanvas.
 				long points = (ee.parseDecimal(pointsField.getString()))
 						.toLong();
-				boolean hasZ =  false;
-				if (plotGroup.isSelected(0)) hasZ =true;
-				PlotCanvas plot = new PlotCanvas(this, from,to,plotFrom, plotTo, (int) points, formulaField.getString(), ee, hasZ);
+				boolean dotsOnly =  false;
+				if (plotGroup.isSelected(0)) dotsOnly =true;
+				PlotCanvas plot = new PlotCanvas(this, from,to,plotFrom, plotTo, (int) points, formulaField.getString(), ee, dotsOnly);
 				// The plot runs on its own thread so that this command callback returns promptly
 				// to the UI.
 				Thread t = new Thread(plot);

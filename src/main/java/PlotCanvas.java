@@ -95,8 +95,8 @@ public final class PlotCanvas
 			g.drawString(xMax.toString(),width,y0,Graphics.BOTTOM | Graphics.RIGHT);
 			// Keeps the previous row of up to 20 results per frame; pointIndex wraps at 20.
 			prevY=new int[20];
-			Font FixedFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-			lineHeight=FixedFont.getHeight();
+			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			lineHeight=font.getHeight();
 		}
 		if  (frame>=0){
 			parser.evaluateTokens(expression,cursor);

@@ -767,7 +767,7 @@ public final class Real {
     return x.sin();
   }
 
-  public final Real tan2()
+  public final Real tan()
   {
     Real x = new Real( mantissa, exponent );
     Real c = x.cos();
@@ -784,14 +784,14 @@ public final class Real {
   public final Real acos()
   {
     Real x = new Real( mantissa, exponent );
-    Real asin = x.asin2();
+    Real asin = x.asin();
     if( asin.special == 1 )
       return new Real( 0, 0, 1 );
     else
       return HALF_PI.subtract( asin );
   }
 
-  public final Real asin2()
+  public final Real asin()
   {
     Real x = new Real( mantissa, exponent );
     if( x.lessThan( ONE.negate() ) || x.greaterThan( ONE ) )
@@ -813,7 +813,7 @@ public final class Real {
   public final Real atan()
   {
     // atan of the interval base points, high parts
-    Real[] hs = {
+    Real[] atanHi = {
 		  new Real( 8552788783625223168L, -64 ),
 		  new Real( 7244019458077122560L, -63 ),
 		  new Real( 9064672144995806208L, -63 ),
@@ -821,7 +821,7 @@ public final class Real {
     };
     
     // atan of the interval base points, low parts
-    Real[] x1s = {
+    Real[] atanLo = {
 		  new Real( 7542962615142025216L, -118 ),
 		  new Real( 5086983782422027264L, -117 ),
 		  new Real( 4620167564204372992L, -118 ),
@@ -899,8 +899,8 @@ public final class Real {
 	  return y.subtract( y.multiply( p.add( pm ))).negate();
 	return y.subtract( y.multiply( p.add( pm )));
       } 
-    // The small low part is folded in before the high part hs is added.
-    Real ret = hs[interv].subtract( y.multiply( p.add( pm )).subtract( x1s[interv] ).subtract( y ));
+    // The small low part is folded in before the high part atanHi is added.
+    Real ret = atanHi[interv].subtract( y.multiply( p.add( pm )).subtract( atanLo[interv] ).subtract( y ));
     if( isNeg )
       return ret.negate();
     return ret;
