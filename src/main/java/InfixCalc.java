@@ -204,7 +204,7 @@ public class InfixCalc extends MIDlet implements CommandListener {
 				
 				// The point count is parsed as a Real and truncated through toLong, then narrowed
 				// to int for PlotCanvas.
-				long points = (ee.parseDecimal(pointsField.getString()))
+				long points = ee.parseDecimal(pointsField.getString())
 						.toLong();
 				boolean dotsOnly =  false;
 				if (plotGroup.isSelected(0)) dotsOnly =true;

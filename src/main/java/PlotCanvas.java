@@ -105,7 +105,7 @@ public final class PlotCanvas
 			pointIndex=0;
 			for (int i=0; i<parser.tokens.size(); i++){
 				if (parser.isNumberAt(i)){
-					Real value=(((Operand)parser.tokens.elementAt(i)).getNumber());
+					Real value=((Operand)parser.tokens.elementAt(i)).getNumber();
 					rowY=height-(int)((value.subtract(yMin).multiply(height)).divide(yMax.subtract(yMin)).toLong());
 					g.setColor(palette[pointIndex%palette.length]);
 					if (dotsOnly){
@@ -128,7 +128,7 @@ public final class PlotCanvas
 		}
 		frame++;
 		// Steps the cursor by (xMax-xMin)/steps, e.g. 0 to 10 in 5 steps moves 2 per frame.
-		cursor=cursor.add(((xMax.subtract(xMin)).divide(steps)));
+		cursor=cursor.add(xMax.subtract(xMin).divide(steps));
 	}
   public final void commandAction(Command c, Displayable d) {
 		if (c == calculator.backCommand)

@@ -273,7 +273,7 @@ public final class Real {
     Real x = new Real( mantissa, exponent );
     Real y = new Real( a );
 
-    if( y.isEqualTo( ZERO ) == true )
+    if( y.isEqualTo( ZERO ) )
       return new Real( this );
 
     alignExponents( x, y );
@@ -1088,7 +1088,7 @@ public final class Real {
       }
     if( pos == 0 )
       result = "-" + result;
-    return "" + result + "" + a;
+    return result + a;
   }
 
   public final Real powInt(Real a, long b)
